@@ -4,7 +4,8 @@ import dev.velrilor.libs.gson.JsonArray;
 import dev.velrilor.libs.gson.JsonObject;
 import dev.velrilor.plugin.Compat;
 import dev.velrilor.plugin.Messages;
-import dev.velrilor.plugin.Settings;
+import dev.velrilor.cache.ChunkCodec;
+import dev.velrilor.cache.Settings;
 import dev.velrilor.plugin.net.GatewayClient;
 
 import java.util.ArrayDeque;
@@ -157,7 +158,7 @@ public final class ChunkService {
                 continue; // Duplikat-Vermeidung
             }
             // Requests over maxQueue are counted in dropped and never retried.
-            if (queue.size() >= settings.maxQueue()) {
+            if (queue.size() >= settings.getMaxQueue()) {
                 dropped++; // Queue voll: überschüssige Anfragen werden verworfen
                 continue;
             }
@@ -179,7 +180,7 @@ public final class ChunkService {
         long deadline = System.nanoTime() + TICK_BUDGET_NANOS;
         // Three limits: started snapshots or loads, one pass over the queue, and the 4 ms budget;
         // skipped or missing chunks do not count toward maxSnapshotsPerTick.
-        while (started < settings.maxSnapshotsPerTick()
+        while (started < settings.getMaxSnapshotsPerTick()
                 && guard-- > 0
                 && System.nanoTime() < deadline) {
             Key key = queue.poll();
@@ -198,7 +199,7 @@ public final class ChunkService {
     /** Gibt true zurück, wenn ein Snapshot oder Ladevorgang gestartet wurde. */
     private boolean process(Key key) {
         World world = Bukkit.getWorld(key.world());
-        if (world == null || !settings.worldAllowed(key.world())) {
+        if (world == null || !settings.isWorldAllowed(key.world())) {
             emitMissing(key);
             return false;
         }
@@ -206,14 +207,14 @@ public final class ChunkService {
             capture(key, world, world.getChunkAt(key.cx(), key.cz()));
             return true;
         }
-        if (!settings.loadUnloadedChunks()) {
+        if (!settings.isLoadUnloadedChunks()) {
             emitMissing(key);
             return false;
         }
         if (asyncLoading.size() >= MAX_ASYNC_LOADS) {
             // A deferred key is only put back while the queue is below maxQueue; otherwise it is
             // lost without counting as dropped.
-            if (queue.size() < settings.maxQueue()) { // Anfrage zurückstellen
+            if (queue.size() < settings.getMaxQueue()) { // Anfrage zurückstellen
                 queued.add(key);
                 queue.add(key);
             }
@@ -250,7 +251,7 @@ public final class ChunkService {
         if (reportedMissing.remove(key) == null) {
             return;
         }
-        if (!settings.worldAllowed(key.world())) {
+        if (!settings.isWorldAllowed(key.world())) {
             return;
         }
         // Capture is deferred to a later main-thread task and re-checks that the world and chunk
@@ -308,17 +309,17 @@ public final class ChunkService {
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                ChunkEncoder.Encoded encoded = ChunkEncoder.encodeBinary(
+                ChunkCodec.EncodedChunk encoded = ChunkCodec.encodeChunk(
                         key.world(), key.cx(), key.cz(), version, minY, maxY,
-                        new ChunkEncoder.BlockAccess<BlockData>() {
-                            @Override public boolean sectionEmpty(int sectionY) {
+                        new ChunkCodec.BlockLookup() {
+                            @Override public boolean isSectionEmpty(int sectionY) {
                                 return snapshot.isSectionEmpty(sectionY - firstSection);
                             }
                             @Override public BlockData blockAt(int lx, int y, int lz) {
                                 return snapshot.getBlockData(lx, y, lz);
                             }
                         }, BlockData::getAsString);
-                if (client.emit("world:chunk:snapshot", encoded.meta(), "data", encoded.data())) {
+                if (client.emit("world:chunk:snapshot", encoded.getMeta(), "data", encoded.getData())) {
                     snapshotsSent.incrementAndGet();
                 }
             } catch (RuntimeException e) {
@@ -340,7 +341,7 @@ public final class ChunkService {
         tracked.put(key, version);
         // Evicts the oldest chunks until within maxTracked, drops their pending changes and
         // reports them missing so a later load streams them again.
-        while (tracked.size() > settings.maxTracked()) {
+        while (tracked.size() > settings.getMaxTracked()) {
             Iterator<Key> it = tracked.keySet().iterator();
             Key eldest = it.next();
             it.remove();
@@ -416,7 +417,7 @@ public final class ChunkService {
             }
             // Above deltaMaxChanges, the chunk is captured again; the removal from tracked is
             // followed at once by capture re-tracking it.
-            if (dirtyKeys.size() > settings.deltaMaxChanges()) {
+            if (dirtyKeys.size() > settings.getDeltaMaxChanges()) {
                 // Viele Änderungen: neuen vollen Snapshot senden statt eines Deltas.
                 it.remove();
                 tracked.remove(key); // capture trackt neu

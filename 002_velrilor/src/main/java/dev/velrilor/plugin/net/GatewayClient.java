@@ -7,7 +7,8 @@ import dev.velrilor.libs.json.JSONObject;
 import dev.velrilor.libs.socketio.client.IO;
 import dev.velrilor.libs.socketio.client.Socket;
 import dev.velrilor.plugin.Messages;
-import dev.velrilor.plugin.Settings;
+import dev.velrilor.cache.AuthSigner;
+import dev.velrilor.cache.Settings;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -85,8 +86,8 @@ public final class GatewayClient {
         this.settings = settings;
         this.log = log;
         this.listener = listener;
-        this.backoff = new Backoff(settings.reconnectMinMs(), settings.reconnectMaxMs());
-        if (settings.debug()) {
+        this.backoff = new Backoff(settings.getReconnectMinMs(), settings.getReconnectMaxMs());
+        if (settings.isDebug()) {
             this.debug = msg -> log.info("[debug] " + msg);
         }
     }
@@ -95,7 +96,7 @@ public final class GatewayClient {
         if (running.compareAndSet(false, true)) {
             scheduler.execute(this::connectNow);
             scheduler.scheduleAtFixedRate(this::heartbeat,
-                    settings.heartbeatSeconds(), settings.heartbeatSeconds(), TimeUnit.SECONDS);
+                    settings.getHeartbeatSeconds(), settings.getHeartbeatSeconds(), TimeUnit.SECONDS);
         }
     }
 
@@ -168,13 +169,13 @@ public final class GatewayClient {
                     // Nur WebSocket-Transport.
                     .setTransports(new String[]{"websocket"})
                     .setTimeout(10_000)
-                    .setAuth(AuthSigner.authMap(
-                            settings.secret(), settings.keyId(), now, AuthSigner.newNonce()))
+                    .setAuth(AuthSigner.authParams(
+                            settings.getSecret(), settings.getKeyId(), now, AuthSigner.newNonce()))
                     .build();
 
             // Trailing slashes are stripped so the namespace path becomes /server and never
             // //server.
-            String base = settings.url().replaceAll("/+$", "");
+            String base = settings.getUrl().replaceAll("/+$", "");
             final Socket s = IO.socket(URI.create(base + "/server"), options);
             // Assigned before connect so the socket != s checks in the callbacks see this socket
             // as current.
@@ -193,7 +194,7 @@ public final class GatewayClient {
                 }
                 backoff.reset();
                 lastFailureLog = 0;
-                log.info(Messages.get("gw.connected", settings.url()));
+                log.info(Messages.get("gw.connected", settings.getUrl()));
                 listener.onConnected();
             });
 
@@ -330,7 +331,7 @@ public final class GatewayClient {
             }
             JsonObject env = new JsonObject();
             env.addProperty("protocolVersion", 1);
-            env.addProperty("serverId", settings.keyId());
+            env.addProperty("serverId", settings.getKeyId());
             env.addProperty("type", type);
             // Incremented only for messages actually sent, so sequence numbers in a session have
             // no gaps.

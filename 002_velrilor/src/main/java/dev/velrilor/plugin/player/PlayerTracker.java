@@ -4,7 +4,8 @@ import dev.velrilor.libs.gson.JsonArray;
 import dev.velrilor.libs.gson.JsonObject;
 import dev.velrilor.plugin.Compat;
 import dev.velrilor.plugin.Messages;
-import dev.velrilor.plugin.Settings;
+import dev.velrilor.cache.MovementDetector;
+import dev.velrilor.cache.Settings;
 import dev.velrilor.plugin.net.GatewayClient;
 
 import java.nio.charset.StandardCharsets;
@@ -61,7 +62,7 @@ public final class PlayerTracker implements Listener {
         this.settings = settings;
         this.client = client;
         this.detector = new MovementDetector(
-                settings.minMoveDistance(), settings.teleportDistance(), settings.minRotationDegrees());
+                settings.getMinMoveDistance(), settings.getTeleportDistance(), settings.getMinRotationDegrees());
     }
 
     private static float normalizeYaw(float yaw) {
@@ -69,7 +70,7 @@ public final class PlayerTracker implements Listener {
     }
 
     private boolean tracked(Player p) {
-        return settings.worldAllowed(p.getWorld().getName());
+        return settings.isWorldAllowed(p.getWorld().getName());
     }
 
     /** Privacy opt-out, persisted via a scoreboard tag on the player. */
@@ -112,11 +113,11 @@ public final class PlayerTracker implements Listener {
         o.addProperty("name", anon ? Messages.get("anon.name", computeId(p).substring(0, 4)) : p.getName());
         o.addProperty("sneaking", p.isSneaking());
         o.addProperty("onFire", isBurning(p));
-        if (settings.sendGameMode()) o.addProperty("gameMode", p.getGameMode().name());
-        if (settings.sendHealth()) o.addProperty("health", p.getHealth());
+        if (settings.isSendGameMode()) o.addProperty("gameMode", p.getGameMode().name());
+        if (settings.isSendHealth()) o.addProperty("health", p.getHealth());
         // A skin is never sent for anonymous players. URLs longer than 256 characters drop both
         // the URL and the model.
-        if (settings.sendSkin() && !anon) {
+        if (settings.isSendSkin() && !anon) {
             Compat.Skin skin = Compat.skin(p);
             if (skin != null && skin.url.length() <= 256) {
                 o.addProperty("skinUrl", skin.url);
@@ -209,12 +210,12 @@ public final class PlayerTracker implements Listener {
             }
 
             Location l = p.getLocation();
-            MovementDetector.Result result = detector.detect(
-                    new MovementDetector.Pose(s.world, s.x, s.y, s.z, s.yaw, s.pitch),
-                    new MovementDetector.Pose(l.getWorld().getName(), l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch()));
+            MovementDetector.MoveResult result = detector.compare(
+                    new MovementDetector.PositionSnapshot(s.world, s.x, s.y, s.z, s.yaw, s.pitch),
+                    new MovementDetector.PositionSnapshot(l.getWorld().getName(), l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch()));
             // The baseline is not updated when nothing is sent. Slow creeping therefore adds up
             // against the last sent pose until it crosses the threshold.
-            if (result == MovementDetector.Result.NONE) continue;
+            if (result == MovementDetector.MoveResult.NONE) continue;
 
             JsonObject pos = positionJson(p, l);
             // Fold sneaking / burning changes into the motion packet.
@@ -228,7 +229,7 @@ public final class PlayerTracker implements Listener {
             s.onFire = fire;
 
             // Teleports go out one per packet, ahead of the batched positions.
-            if (result == MovementDetector.Result.TELEPORT) {
+            if (result == MovementDetector.MoveResult.TELEPORT) {
                 teleports.add(pos);
             } else {
                 positions.add(pos);
@@ -277,10 +278,10 @@ public final class PlayerTracker implements Listener {
             Sent s = sent.get(p.getUniqueId());
             if (s == null) continue;
 
-            boolean modeChanged = settings.sendGameMode() && p.getGameMode() != s.mode;
+            boolean modeChanged = settings.isSendGameMode() && p.getGameMode() != s.mode;
             // Health must move at least 0.5, e.g. 20.0 to 19.6 is not sent. Because the baseline
             // only moves on send, small steps add up until they reach 0.5.
-            boolean healthChanged = settings.sendHealth() && Math.abs(p.getHealth() - s.health) >= 0.5;
+            boolean healthChanged = settings.isSendHealth() && Math.abs(p.getHealth() - s.health) >= 0.5;
             if (!modeChanged && !healthChanged) continue;
 
             JsonObject o = new JsonObject();
@@ -347,7 +348,7 @@ public final class PlayerTracker implements Listener {
         // Only players the map already knows. A teleport into a disallowed world sends nothing
         // here, and the next tick sends the leave.
         if (!sent.containsKey(p.getUniqueId())) return;
-        if (to == null || !settings.worldAllowed(to.getWorld().getName())) return;
+        if (to == null || !settings.isWorldAllowed(to.getWorld().getName())) return;
         JsonObject pos = positionJson(p, to);
         client.emit("player:teleport", pos);
         // Move the baseline to the destination so tick does not report the same jump a second

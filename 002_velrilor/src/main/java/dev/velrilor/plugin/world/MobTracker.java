@@ -2,7 +2,7 @@ package dev.velrilor.plugin.world;
 
 import dev.velrilor.libs.gson.JsonArray;
 import dev.velrilor.libs.gson.JsonObject;
-import dev.velrilor.plugin.Settings;
+import dev.velrilor.cache.Settings;
 import dev.velrilor.plugin.net.GatewayClient;
 
 import java.util.HashMap;
@@ -58,9 +58,9 @@ public final class MobTracker {
     }
 
     public void tick() {
-        if (!settings.sendMobs() || !client.isConnected()) return;
+        if (!settings.isSendMobs() || !client.isConnected()) return;
         for (World world : Bukkit.getWorlds()) {
-            if (!settings.worldAllowed(world.getName())) continue;
+            if (!settings.isWorldAllowed(world.getName())) continue;
             collect(world);
         }
     }

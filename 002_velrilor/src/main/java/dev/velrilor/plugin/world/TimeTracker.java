@@ -1,7 +1,7 @@
 package dev.velrilor.plugin.world;
 
 import dev.velrilor.libs.gson.JsonObject;
-import dev.velrilor.plugin.Settings;
+import dev.velrilor.cache.Settings;
 import dev.velrilor.plugin.net.GatewayClient;
 
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public final class TimeTracker {
 
         for (World world : Bukkit.getWorlds()) {
             if (world.getEnvironment() != World.Environment.NORMAL) continue;
-            if (!settings.worldAllowed(world.getName())) continue;
+            if (!settings.isWorldAllowed(world.getName())) continue;
             // Keeps the value in 0..23999 even for negative input.
             long time = Math.floorMod(world.getTime(), 24000L);
             boolean storm = world.hasStorm();

@@ -1,0 +1,10 @@
+// Stand-in for the game server's plug-in API: a player known by name and id, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+    UUID getUniqueId();
+    boolean isOnline();
+}

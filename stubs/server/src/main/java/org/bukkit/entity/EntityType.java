@@ -1,0 +1,8 @@
+// Stand-in for the game server's plug-in API: the entity kinds this stand-in can spawn.
+package org.bukkit.entity;
+
+public enum EntityType {
+    PLAYER, ZOMBIE, SKELETON, CREEPER, VILLAGER, COW, CHICKEN, SHEEP, PIG, STRIDER, WOLF, CAT, FOX, RABBIT, PARROT,
+    AXOLOTL, FROG, HORSE, DONKEY, MULE, LLAMA, TRADER_LLAMA, ARMOR_STAND, MINECART, BOAT, CHEST_BOAT, TNT,
+    FALLING_BLOCK, ITEM_FRAME, GLOW_ITEM_FRAME, PAINTING, LEASH_KNOT, LIGHTNING_BOLT
+}

@@ -1,0 +1,14 @@
+// Stand-in for the game server's plug-in API: an entity appears in a world.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class EntitySpawnEvent extends Event implements Cancellable {
+    private final Entity entity;
+
+    public EntitySpawnEvent(Entity entity) { this.entity = entity; }
+
+    public Entity getEntity() { return entity; }
+}
