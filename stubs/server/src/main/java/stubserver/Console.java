@@ -36,6 +36,7 @@ final class Console {
             + " the piston pushes east)",
         "chunk load|unload <world> <cx> <cz>",
         "time <world> set <ticks> / time <world> freeze on|off / weather <world> clear|rain|thunder",
+        "border <world> <size> - the world border's size",
         "spawn <world> <type> <x> <y> <z> [<key>=<value> ...] (EntitySpawnEvent; prints the id); keys: variant= baby"
             + " color= saddle chest armor= helmet= chestplate= leggings= boots= mainhand= offhand= leash=<id|player>"
             + " boat=<wood> block=<state> yaw=",
@@ -194,6 +195,10 @@ final class Console {
                 else if (t[2].equalsIgnoreCase("freeze")) w.frozen = on(t[3]);
                 else throw new IllegalArgumentException("time <world> set <ticks> | freeze on|off");
                 say(w.getName() + ": time " + w.getTime() + (w.frozen ? ", frozen" : ""));
+            }
+            case "border" -> {
+                s.world(t[1]).border = i(t[2]);
+                say(t[1] + ": border " + t[2]);
             }
             case "weather" -> {
                 StubWorld w = s.world(t[1]);

@@ -9,13 +9,14 @@ import org.bukkit.entity.*;
 import org.bukkit.event.world.*;
 
 public final class StubWorld implements World {
-    static final int MIN_Y = -64, MAX_Y = 320, BORDER = 2000;
+    static final int MIN_Y = -64, MAX_Y = 320;
 
     final StubServer server;
     private final String name;
     private final Environment env;
     long time;
     boolean frozen, storm, thunder;
+    int border = 2000;
 
     /** Blocks that differ from the generated terrain, and tile states, of each chunk ever touched. */
     static final class ChunkData {
@@ -115,14 +116,14 @@ public final class StubWorld implements World {
     public WorldBorder getWorldBorder() {
         return new WorldBorder() {
             @Override public Location getCenter() { return new Location(StubWorld.this, 0, 0, 0); }
-            @Override public double getSize() { return BORDER; }
+            @Override public double getSize() { return border; }
         };
     }
 
     /** Chunks inside the border are generated, and so is any chunk loaded before. */
     @Override
     public boolean isChunkGenerated(int cx, int cz) {
-        int half = BORDER / 2;
+        int half = border / 2;
         return data.containsKey(chunkKey(cx, cz))
                 || cx * 16 + 15 >= -half && cx * 16 < half && cz * 16 + 15 >= -half && cz * 16 < half;
     }

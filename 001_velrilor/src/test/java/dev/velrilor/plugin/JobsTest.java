@@ -274,6 +274,9 @@ class JobsTest {
         try (PluginHarness h = PluginHarness.connected(dir, "status-seconds: 5\n")) {
             h.awaitEvent("server:status", "\"pluginVersion\":\"1.0.0\"");
             h.exec("join alice");
+            h.exec("border world 1000");
+            // The changed world list goes out before the next periodic status.
+            h.awaitEvent("world:metadata", "\"size\":1000");
             JsonObject status = h.awaitEvent("server:status", "\"onlinePlayers\":1");
             assertTrue(status.getAsJsonObject("payload").getAsJsonObject("metrics").has("uptimeSeconds"));
         }
