@@ -1,6 +1,7 @@
 package dev.velrilor.cache;
 
 import dev.velrilor.libs.gson.JsonArray;
+import dev.velrilor.libs.gson.JsonElement;
 import dev.velrilor.libs.gson.JsonObject;
 
 import java.nio.ByteBuffer;
@@ -106,7 +107,7 @@ public final class ChunkCodec {
         int maxY = meta.get("maxY").getAsInt();
         Map<String, Integer> palette = new LinkedHashMap<>();
         JsonArray biomes = new JsonArray();
-        for (var section : meta.getAsJsonArray("sections")) {
+        for (JsonElement section : meta.getAsJsonArray("sections")) {
             int sy = section.getAsInt();
             for (int cy = 0; cy < 4; cy++) {
                 // The centre of a cell may lie outside the world in a partial section.

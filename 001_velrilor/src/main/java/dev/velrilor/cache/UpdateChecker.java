@@ -15,6 +15,10 @@ public final class UpdateChecker {
 
     static final Duration TIMEOUT = Duration.ofSeconds(10);
 
+    /** HTTP/1.1, since a dashboard that also serves websockets may not answer an h2c upgrade. */
+    static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+            .connectTimeout(TIMEOUT).followRedirects(HttpClient.Redirect.NORMAL).build();
+
     /** The dashboard's answer; {@code error} is set instead of the rest when the check failed. */
     public static final class ReleaseInfo {
         public final String error;
@@ -65,8 +69,7 @@ public final class UpdateChecker {
                     .timeout(TIMEOUT)
                     .header("User-Agent", "VoxelMap/" + currentVersion)
                     .GET().build();
-            HttpResponse<String> response = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(TIMEOUT).build()
-                    .send(request, HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() != 200) {
                 return new ReleaseInfo("HTTP " + response.statusCode(), null, null, null);
             }

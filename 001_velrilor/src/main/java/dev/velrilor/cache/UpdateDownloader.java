@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -61,9 +60,7 @@ public final class UpdateDownloader {
         try {
             HttpRequest request = HttpRequest.newBuilder(URI.create(dashboardUrl.replaceAll("/+$", "") + "/").resolve(release.url))
                     .timeout(UpdateChecker.TIMEOUT.multipliedBy(6)).GET().build();
-            HttpResponse<Path> response = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(UpdateChecker.TIMEOUT)
-                    .followRedirects(HttpClient.Redirect.NORMAL).build()
-                    .send(request, HttpResponse.BodyHandlers.ofFile(temp));
+            HttpResponse<Path> response = UpdateChecker.HTTP.send(request, HttpResponse.BodyHandlers.ofFile(temp));
             if (response.statusCode() != 200) throw new IOException("HTTP " + response.statusCode());
             Signature verifier = Signature.getInstance("Ed25519");
             verifier.initVerify(key);
