@@ -223,6 +223,13 @@ class JobsTest {
             h.awaitEvent("world:time", "\"frozen\":true");
             h.exec("time world set 18000");
             h.awaitEvent("world:time", "\"time\":18000");
+            h.exec("time world freeze off");
+            h.awaitEvent("world:time", "\"frozen\":false");
+            // A running clock put 20 ticks ahead stays within the 40 ticks the map's prediction may drift.
+            long now = Long.parseLong(h.run("time world freeze off").replaceAll("\\D", ""));
+            h.exec("time world set " + (now + 20));
+            Thread.sleep(1500);
+            assertFalse(h.received("world:time"));
         }
     }
 

@@ -81,10 +81,12 @@ final class PluginHarness implements AutoCloseable {
         return harness;
     }
 
-    /** Starts a server and waits until the plug-in is connected to the gateway. */
+    /** Starts a server and waits until the plug-in is connected and has sent its first full sync. */
     static PluginHarness connected(Path dir, String config) throws IOException {
         PluginHarness harness = start(dir, config, true);
         harness.awaitGateway("{\"connected\":\"" + AuthSigner.sha256Prefix(harness.secret) + "\"");
+        // The full sync ends with the time of the worlds.
+        harness.awaitEvent("world:time");
         return harness;
     }
 
