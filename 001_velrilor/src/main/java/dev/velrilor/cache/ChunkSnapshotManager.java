@@ -225,7 +225,8 @@ public final class ChunkSnapshotManager {
                 runOnMainThread(() -> {
                     loading.remove(key);
                     if (error != null) {
-                        // Échec du chargement : aucun unload n'est envoyé.
+                        // Échec du chargement : signalé comme déchargé.
+                        sendUnload(key);
                         return;
                     }
                     if (chunk == null) {
@@ -332,6 +333,8 @@ public final class ChunkSnapshotManager {
                 }
             } catch (RuntimeException e) {
                 logger.log(Level.WARNING, Messages.translate("chunk.encode", key), e);
+                // Never sent, so no delta may use this version as its base.
+                runOnMainThread(() -> loadedChunks.remove(key, version));
             } finally {
                 saving.remove(key);
             }

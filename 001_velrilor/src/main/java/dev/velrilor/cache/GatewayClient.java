@@ -84,13 +84,14 @@ public final class GatewayClient
     private final AtomicBoolean running = new AtomicBoolean();
     private final AtomicBoolean reconnectPending = new AtomicBoolean();
 
-    // Sequence numbers reset to 0 on each connect; sequence and sending are guarded by lock.
+    // Sequence numbers reset to 0 on each connect; sequence and sending are guarded by lock, and
+    // the counters are volatile for readers outside it.
     private final Object lock = new Object();
     private volatile Socket socket;
     private volatile boolean connected;
     private long sequence;
-    private long sentCount;
-    private long droppedCount;
+    private volatile long sentCount;
+    private volatile long droppedCount;
 
     // Successful connects since startup.
     private volatile long connectCount;
@@ -216,8 +217,10 @@ public final class GatewayClient
         }
 
         // The flag is cleared before the new socket exists, so a failure of this attempt can
-        // schedule the next one.
+        // schedule the next one. A socket from an earlier connect is closed, so only one link
+        // stays open.
         this.reconnectPending.set(false);
+        closeSocket();
 
         try {
             final long ts = System.currentTimeMillis();

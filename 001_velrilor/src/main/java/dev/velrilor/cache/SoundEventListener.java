@@ -338,7 +338,7 @@ public final class SoundEventListener implements Listener {
     /** Records a jukebox disc change when it differs from the last reported one; an empty jukebox clears its disc. */
     private void updateDisc(Block block, String pendingDisc) {
         String world = block.getWorld().getName();
-        if (!worldFilter.isWorldAllowed(world)) return;
+        if (!broadcaster.isConnected() || !worldFilter.isWorldAllowed(world)) return;
 
         // Position key, for example "world 10 64 -3", shared with the lastDiscByBlock cache.
         String key = world + " " + block.getX() + " " + block.getY() + " " + block.getZ();

@@ -5,13 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.velrilor.cache.AuthSigner;
+import dev.velrilor.cache.GatewayClient;
 import dev.velrilor.cache.Messages;
+import dev.velrilor.cache.Settings;
 import dev.velrilor.libs.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.UUID;
+import java.util.logging.Logger;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,11 +73,28 @@ class JobsTest {
     void gatewayLinkSignsReconnectsAndCountsWhatWasDroppedOffline() throws Exception {
         try (PluginHarness h = PluginHarness.connected(dir, "  heartbeat-seconds: 5\n")) {
             h.awaitEvent("server:heartbeat", "");
+            // Two more links, the program's client and its older copy, each renewed by hand while
+            // its backoff reconnect waits: the renewed link is closed when the waiting one connects.
+            Settings first = clientSettings(), second = clientSettings();
+            GatewayClient client = new GatewayClient(first, Logger.getAnonymousLogger(), ignoring(GatewayClient.GatewayListener.class));
+            dev.velrilor.plugin.net.GatewayClient older = new dev.velrilor.plugin.net.GatewayClient(second,
+                    Logger.getAnonymousLogger(), ignoring(dev.velrilor.plugin.net.GatewayClient.Listener.class));
+            client.start();
+            older.start();
+            h.awaitGateway("{\"connected\":\"" + first.getKeyId() + "\"");
+            h.awaitGateway("{\"connected\":\"" + second.getKeyId() + "\"");
             h.gateway("drop");
             h.awaitLog("Lost the connection to the gateway. Reconnecting...");
+            for (int i = 0; (client.getAttempts() == 0 || older.reconnectAttempts() == 0) && i < 500; i++) Thread.sleep(10);
+            client.reconnect();
+            older.reconnect();
             h.awaitGateway("{\"connected\":\"" + AuthSigner.sha256Prefix(h.secret) + "\"");
             h.awaitEvent("world:metadata", "");
             assertFalse(h.gatewaySince().stream().anyMatch(line -> line.contains("\"error\"")));
+            h.awaitGateway("{\"disconnected\":\"" + first.getKeyId() + "\",\"reason\":\"client namespace disconnect\"}");
+            h.awaitGateway("{\"disconnected\":\"" + second.getKeyId() + "\",\"reason\":\"client namespace disconnect\"}");
+            client.stop();
+            older.stop();
         }
         try (PluginHarness h = PluginHarness.start(dir.resolve("unknown"), null, false)) {
             h.awaitGateway("\"reason\":\"unknown_key\"");
@@ -80,6 +105,17 @@ class JobsTest {
             assertTrue(status.contains("not registered in the dashboard"), status);
             assertTrue(status.contains("0 sent · 2 dropped while offline"), status);
         }
+    }
+
+    /** Settings of a client with a secret of its own and a backoff of several seconds. */
+    private static Settings clientSettings() throws Exception {
+        String yaml = "connection:\n  url: \"" + PluginHarness.gatewayUrl() + "\"\n  reconnect-min-ms: 5000\n";
+        return Settings.load(YamlConfiguration.load(new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8))),
+                Map.of(Settings.SECRET_ENV, PluginHarness.register())::get, null);
+    }
+
+    private static <T> T ignoring(Class<T> listener) {
+        return listener.cast(Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener}, (proxy, method, args) -> null));
     }
 
     @Test

@@ -67,11 +67,17 @@ final class PluginHarness implements AutoCloseable {
         Path data = prepare(dir, config);
         String secret = null;
         if (registered) {
-            secret = (UUID.randomUUID() + "-" + UUID.randomUUID()).replace("-", "_");
+            secret = register();
             Files.writeString(data.resolve("secret.key"), secret);
-            Files.writeString(secrets, secret + "\n", StandardOpenOption.APPEND);
         }
         return load(dir, secret);
+    }
+
+    /** A new secret, registered with the gateway. */
+    static String register() throws IOException {
+        String secret = (UUID.randomUUID() + "-" + UUID.randomUUID()).replace("-", "_");
+        Files.writeString(secrets, secret + "\n", StandardOpenOption.APPEND);
+        return secret;
     }
 
     /** Starts a server in the folder as it is, with the plug-in from the class path. */

@@ -324,6 +324,8 @@ public final class ChunkService {
                 }
             } catch (RuntimeException e) {
                 log.log(Level.WARNING, Messages.get("chunk.encode", key), e);
+                // Nie gesendet: kein Delta darf diese Version als Basis nehmen.
+                runOnMain(() -> tracked.remove(key, version));
             } finally {
                 // Always cleared, also on encode failure or dropped emit, so deltas for this chunk
                 // are never blocked for good.

@@ -70,15 +70,15 @@ public final class GatewayClient {
     private final AtomicBoolean reconnectPending = new AtomicBoolean();
     /**
      * Guards sequence and counters; emit is called from the main thread, async encoders and the
-     * heartbeat thread.
+     * heartbeat thread. The counters are volatile for readers outside it.
      */
     private final Object emitLock = new Object();
 
     private volatile Socket socket;
     private volatile boolean connected;
     private long sequence;
-    private long messagesSent;
-    private long messagesDropped;
+    private volatile long messagesSent;
+    private volatile long messagesDropped;
     private volatile Consumer<String> debug = m -> {};
     private volatile long lastFailureLog;
 
@@ -160,6 +160,8 @@ public final class GatewayClient {
             return;
         }
         reconnectPending.set(false);
+        // Ein zuvor geöffneter Socket wird geschlossen, damit nur eine Verbindung offen bleibt.
+        closeSocket();
         try {
             long now = System.currentTimeMillis();
             IO.Options options = IO.Options.builder()
