@@ -60,7 +60,7 @@ public final class ChatBuilder {
 
   /** Start a new chat message with a text segment of the given color and styles. */
   public static ChatBuilder of(String text, ChatColor color, Style... styles) {
-    return new ChatBuilder().append2(text, color, styles);
+    return new ChatBuilder().append(text, color, styles);
   }
 
   /** Start a new (empty) chat message. */
@@ -69,7 +69,7 @@ public final class ChatBuilder {
   }
 
   /** Append another text segment with the given color and styles. */
-  public ChatBuilder append2(String text, ChatColor color, Style... styles) {
+  public ChatBuilder append(String text, ChatColor color, Style... styles) {
     segments.add(new Segment(text, color, styles));
     return this;
   }

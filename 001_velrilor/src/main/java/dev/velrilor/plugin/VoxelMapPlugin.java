@@ -311,11 +311,11 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
         ChatBuilder.of("  " + Messages.translate("cmd.update.ready2"), ChatColor.WHITE).send(sender);
         if (sender instanceof Player) {
             ChatBuilder.of("  ", ChatColor.GRAY)
-                    .append2(Messages.translate("cmd.update.restart.button"), ChatColor.GREEN, ChatBuilder.Style.BOLD)
+                    .append(Messages.translate("cmd.update.restart.button"), ChatColor.GREEN, ChatBuilder.Style.BOLD)
                     .clickEvent("RUN_COMMAND", "/voxelmap update restart")
                     .hoverText(Messages.translate("cmd.update.restart.hover"))
-                    .append2("   ", ChatColor.GRAY)
-                    .append2(Messages.translate("cmd.update.later.button"), ChatColor.GRAY, ChatBuilder.Style.BOLD)
+                    .append("   ", ChatColor.GRAY)
+                    .append(Messages.translate("cmd.update.later.button"), ChatColor.GRAY, ChatBuilder.Style.BOLD)
                     .clickEvent("RUN_COMMAND", "/voxelmap update later")
                     .send(sender);
         } else {
@@ -364,15 +364,15 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
         divider().send(sender);
         withHeader(ChatBuilder.of(Messages.translate("update.title"), ChatColor.WHITE)).send(sender);
         ChatBuilder.of("  ", ChatColor.GRAY)
-                .append2("v" + version, accentColor)
-                .append2("  (" + Messages.translate("update.installed", "v" + Settings.VERSION) + ")", ChatColor.DARK_GRAY)
+                .append("v" + version, accentColor)
+                .append("  (" + Messages.translate("update.installed", "v" + Settings.VERSION) + ")", ChatColor.DARK_GRAY)
                 .send(sender);
         ChatBuilder.of("  " + Messages.translate("update.download") + ": ", ChatColor.GRAY)
                 .appendAll(link(updateUrl()).hoverText(Messages.translate("update.hover")))
                 .send(sender);
         if (sender instanceof Player) {
             ChatBuilder.of("  ", ChatColor.GRAY)
-                    .append2(Messages.translate("cmd.update.install.button"), ChatColor.GREEN, ChatBuilder.Style.BOLD)
+                    .append(Messages.translate("cmd.update.install.button"), ChatColor.GREEN, ChatBuilder.Style.BOLD)
                     .clickEvent("RUN_COMMAND", "/voxelmap update install")
                     .hoverText(Messages.translate("cmd.update.install.hover"))
                     .send(sender);
@@ -650,17 +650,17 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
             divider().send(player);
             withHeader(ChatBuilder.of(Messages.translate("anon.title"), ChatColor.WHITE)).send(player);
             ChatBuilder.of("  " + Messages.translate("anon.map") + " ", ChatColor.GRAY)
-                    .append2(Messages.translate(hidden == null ? "anon.state.unknown"
+                    .append(Messages.translate(hidden == null ? "anon.state.unknown"
                             : hidden ? "anon.state.hidden" : "anon.state.visible"),
                             hidden == null ? ChatColor.YELLOW : hidden ? ChatColor.GREEN : ChatColor.RED)
                     .send(player);
             ChatBuilder.of("  " + Messages.translate("anon.why") + " ", ChatColor.GRAY)
-                    .append2(Messages.translate(reason), ChatColor.WHITE).send(player);
+                    .append(Messages.translate(reason), ChatColor.WHITE).send(player);
             ChatBuilder.of("  " + Messages.translate("anon.server") + " ", ChatColor.GRAY)
-                    .append2(Messages.translate(local == null ? "anon.server.follow"
+                    .append(Messages.translate(local == null ? "anon.server.follow"
                             : local ? "anon.on" : "anon.server.visible"), ChatColor.WHITE).send(player);
             ChatBuilder.of("  " + Messages.translate("anon.global") + " ", ChatColor.GRAY)
-                    .append2(Messages.translate(global == null ? "anon.state.unknown"
+                    .append(Messages.translate(global == null ? "anon.state.unknown"
                             : global ? "anon.on" : "anon.off"), ChatColor.WHITE).send(player);
             ChatBuilder.of("  " + Messages.translate("anon.hint"), ChatColor.DARK_GRAY).send(player);
             divider().send(player);
@@ -676,7 +676,7 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
 
     private static ChatBuilder header() {
         return ChatBuilder.of("VoxelMap", accentColor, ChatBuilder.Style.BOLD)
-                .append2(" » ", ChatColor.DARK_GRAY);
+                .append(" » ", ChatColor.DARK_GRAY);
     }
 
     private static ChatBuilder withHeader(ChatBuilder message) {
@@ -747,15 +747,15 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
     private void showHelp(CommandSender sender, String label) {
         divider().send(sender);
         withHeader(ChatBuilder.of(Messages.translate("cmd.help.title"), ChatColor.WHITE))
-                .append2("  " + Messages.translate("cmd.help.alias"), ChatColor.DARK_GRAY).send(sender);
+                .append("  " + Messages.translate("cmd.help.alias"), ChatColor.DARK_GRAY).send(sender);
         for (String sub : subcommands) {
             if (!canUse(sender, sub)) continue; // "/voxelmap" listet nur das, was der Spieler darf
             String usage = "/" + label + " " + sub;
             ChatBuilder.of("  ", ChatColor.GRAY)
-                    .append2(usage, accentColor)
+                    .append(usage, accentColor)
                     .clickEvent("SUGGEST_COMMAND", usage)
                     .hoverText(Messages.translate("cmd.help.insert"))
-                    .append2(" - " + Messages.translate("cmd.help." + sub), ChatColor.GRAY)
+                    .append(" - " + Messages.translate("cmd.help." + sub), ChatColor.GRAY)
                     .send(sender);
         }
         divider().send(sender);
@@ -816,11 +816,11 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
             case "secret":
                 divider().send(sender);
                 withHeader(ChatBuilder.of(Messages.translate("cmd.secret.title"), ChatColor.WHITE))
-                        .append2("  " + Messages.translate("cmd.secret.warn"), ChatColor.RED).send(sender);
+                        .append("  " + Messages.translate("cmd.secret.warn"), ChatColor.RED).send(sender);
                 // The secret is shown in chat and copied to the clipboard on click; only holders
                 // of voxelmap.admin reach this branch.
                 ChatBuilder.of("  ", ChatColor.GRAY)
-                        .append2(settings.getSecret(), ChatColor.YELLOW)
+                        .append(settings.getSecret(), ChatColor.YELLOW)
                         .clickEvent("COPY_TO_CLIPBOARD", settings.getSecret())
                         .hoverText(Messages.translate("cmd.secret.copy"))
                         .send(sender);
@@ -839,7 +839,7 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
                 divider().send(sender);
                 withHeader(ChatBuilder.of("v" + Settings.VERSION, ChatColor.WHITE)).send(sender);
                 labeled(Messages.translate("cmd.status.gw"),
-                        gatewayState.append2("  " + settings.getUrl(), ChatColor.DARK_GRAY)).send(sender);
+                        gatewayState.append("  " + settings.getUrl(), ChatColor.DARK_GRAY)).send(sender);
                 // Clicking the hint runs the secret subcommand under the same alias the sender
                 // used.
                 if (!gateway.isConnected() && unregistered) {
@@ -848,7 +848,7 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
                             .send(sender);
                 }
                 labeled(Messages.translate("cmd.status.id"), plain(settings.getKeyId())
-                        .append2("  (" + Messages.translate("cmd.status.id.source", Settings.describeSource(settings.getSecretSource())) + ")", ChatColor.DARK_GRAY)).send(sender);
+                        .append("  (" + Messages.translate("cmd.status.id.source", Settings.describeSource(settings.getSecretSource())) + ")", ChatColor.DARK_GRAY)).send(sender);
                 labeled(Messages.translate("cmd.status.players"), plain(playerTracker.trackedCount())).send(sender);
                 labeled(Messages.translate("cmd.status.chunks"), plain(Messages.translate("cmd.status.chunks.value",
                         chunkSync.loadedCount(), chunkSync.queueSize(), chunkSync.getDroppedCount()))).send(sender);
