@@ -106,10 +106,10 @@ public final class PlayerTracker implements Listener {
      * @return true if the player should be tracked
      */
     private boolean isTracked(Player player) {
-        // getVisibility gives TRUE only for the anonymous tag, so players with the visible tag or
-        // no tag are tracked whenever their world is allowed.
+        // getAnonymousOverride gives TRUE only for the anonymous tag, so players with the visible
+        // tag or no tag are tracked whenever their world is allowed.
         return settings.isWorldAllowed(player.getWorld().getName())
-                && !Boolean.TRUE.equals(getVisibility(player));
+                && !Boolean.TRUE.equals(getAnonymousOverride(player));
     }
 
     /**
@@ -119,7 +119,7 @@ public final class PlayerTracker implements Listener {
      * @param player the player
      * @return the override, or null if none is set
      */
-    public Boolean getVisibility(Player player) {
+    public Boolean getAnonymousOverride(Player player) {
         // The anonymous tag is checked first, so a player carrying both tags counts as anonymous.
         if (player.getScoreboardTags().contains(ANONYMOUS_TAG)) {
             return true;
@@ -131,7 +131,7 @@ public final class PlayerTracker implements Listener {
     }
 
     /** Sets a player's anonymity override and (re)announces or removes them from the map. */
-    public void setVisibility(Player player, Boolean visible) {
+    public void setAnonymousOverride(Player player, Boolean anonymous) {
         // Dropping the entry and sending a leave first means a visibility change always ends in a
         // fresh join carrying the new visible flag, not an update.
         PlayerState state = states.remove(player.getUniqueId());
@@ -142,8 +142,8 @@ public final class PlayerTracker implements Listener {
         player.removeScoreboardTag(VISIBLE_TAG);
         // true adds the anonymous tag and hides the player, false adds the visible tag, and null
         // leaves both tags removed.
-        if (visible != null) {
-            player.addScoreboardTag(visible ? ANONYMOUS_TAG : VISIBLE_TAG);
+        if (anonymous != null) {
+            player.addScoreboardTag(anonymous ? ANONYMOUS_TAG : VISIBLE_TAG);
         }
         // While the bridge is down the player is left without state; sendPositions announces them
         // on its first run after the connection returns.
@@ -206,7 +206,7 @@ public final class PlayerTracker implements Listener {
         JsonObject data = locationData(player, player.getLocation());
         data.addProperty("name", player.getName());
         // An explicit visible override is announced to the server.
-        if (Boolean.FALSE.equals(getVisibility(player))) {
+        if (Boolean.FALSE.equals(getAnonymousOverride(player))) {
             data.addProperty("visible", true);
         }
 

@@ -638,7 +638,7 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
     /** {@code /voxelmap anonym} - zeigt den Sichtbarkeits-Zustand samt Begründung. */
     private void sendAnonymityStatus(Player player) {
         // Read before the query; a local setting takes precedence over the global one.
-        Boolean local = playerTracker.getVisibility(player);
+        Boolean local = playerTracker.getAnonymousOverride(player);
         // The answer is moved to the main thread before any chat is sent, and the player may have
         // left meanwhile.
         playerTracker.queryAnonymous(player, global -> Bukkit.getScheduler().runTask(this, () -> {
@@ -809,7 +809,7 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
                     sendAnonymityStatus(player); // sonst Status anzeigen
                     return true;
                 }
-                playerTracker.setVisibility(player, override);
+                playerTracker.setAnonymousOverride(player, override);
                 sendAnonymityStatus(player);
                 return true;
             }
