@@ -106,7 +106,7 @@ public final class ChunkSnapshotManager {
      * This is a concurrent set because the async encode task removes keys off the main thread. The
      * other collections are only touched on the main thread.
      */
-    private final Set<ChunkKey> saving = ConcurrentHashMap.newKeySet();
+    private final Set<ChunkKey> encoding = ConcurrentHashMap.newKeySet();
     /**
      * Holds keys that have had an unload emitted, at most 8192. Insertion order is kept, so the
      * earliest unload is evicted first and that chunk is no longer resent by onChunkLoad.
@@ -119,7 +119,7 @@ public final class ChunkSnapshotManager {
     };
 
     private DecorListener listener;
-    private final AtomicLong savedCount = new AtomicLong();
+    private final AtomicLong snapshotCount = new AtomicLong();
     private long deltaCount;
     private long droppedCount;
     private int tick;
@@ -145,7 +145,7 @@ public final class ChunkSnapshotManager {
 
     public int loadedCount() { return loadedChunks.size(); }
 
-    public long getSavedCount() { return savedCount.get(); }
+    public long getSnapshotCount() { return snapshotCount.get(); }
     public long getDeltaCount() { return deltaCount; }
     public long getDroppedCount() { return droppedCount; }
 
@@ -290,12 +290,12 @@ public final class ChunkSnapshotManager {
         int minSy = Math.floorDiv(lowY, 16);
 
         // The version is recorded before encoding finishes, so flushDeltas can use it as a base.
-        // saving holds off deltas until the snapshot is sent.
+        // encoding holds off deltas until the snapshot is sent.
         trimLoaded(key, version);
         // Pending changes are already captured in this snapshot, so they are discarded rather than
         // sent as a delta.
         dirtyBlocks.remove(key);
-        saving.add(key);
+        encoding.add(key);
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             long encodeStartedAt = System.nanoTime();
@@ -324,7 +324,7 @@ public final class ChunkSnapshotManager {
                 Metrics.recordTask("encode", System.nanoTime() - encodeStartedAt);
 
                 if (sink.emit("world:chunk:snapshot", encoded.getMeta(), "data", encoded.getData())) {
-                    savedCount.incrementAndGet();
+                    snapshotCount.incrementAndGet();
                 }
 
                 // Décor envoyé après le snapshot.
@@ -336,7 +336,7 @@ public final class ChunkSnapshotManager {
                 // Never sent, so no delta may use this version as its base.
                 runOnMainThread(() -> loadedChunks.remove(key, version));
             } finally {
-                saving.remove(key);
+                encoding.remove(key);
             }
         });
     }
@@ -383,7 +383,7 @@ public final class ChunkSnapshotManager {
             ChunkKey key = entry.getKey();
             Long baseVersion = loadedChunks.get(key);
             if (baseVersion == null) { it.remove(); continue; }
-            if (saving.contains(key)) continue; // attendre la prochaine fenêtre
+            if (encoding.contains(key)) continue; // attendre la prochaine fenêtre
 
             org.bukkit.World world = Bukkit.getWorld(key.getWorld());
             if (world == null || !world.isChunkLoaded(key.getCx(), key.getCz())) {

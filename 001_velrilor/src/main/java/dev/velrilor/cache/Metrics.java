@@ -27,7 +27,7 @@ public final class Metrics {
      */
     private static final ConcurrentHashMap<String, AtomicLong[]> taskTimes = new ConcurrentHashMap<>();
 
-    private static final ConcurrentHashMap<String, AtomicLong[]> sentTimes = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, AtomicLong[]> sentAmounts = new ConcurrentHashMap<>();
 
     /** Number of chunk requests. */
     public static final AtomicLong chunkRequests = new AtomicLong();
@@ -53,16 +53,16 @@ public final class Metrics {
 
     /** Adds a value for a sent message of the given type. */
     public static void recordSent(String type, long amount) {
-        record(sentTimes, type, amount);
+        record(sentAmounts, type, amount);
     }
 
-    private static void record(ConcurrentHashMap<String, AtomicLong[]> map, String name, long nanos) {
+    private static void record(ConcurrentHashMap<String, AtomicLong[]> map, String name, long value) {
         // computeIfAbsent creates only one slot per name, even when threads race on the first
         // record. Count and sum are two separate updates, so a snapshot may see one without the
         // other.
         AtomicLong[] slot = map.computeIfAbsent(name, k -> new AtomicLong[] {new AtomicLong(), new AtomicLong()});
         slot[0].incrementAndGet();
-        slot[1].addAndGet(nanos);
+        slot[1].addAndGet(value);
     }
 
     /**
@@ -74,7 +74,7 @@ public final class Metrics {
         // Integer division truncates, so 1.9 s of uptime reports 1.
         out.addProperty("uptimeSeconds", (System.nanoTime() - startNanos) / 1_000_000_000L);
         out.add("tasks", summarize(taskTimes, 1e-6));
-        out.add("sent", summarize(sentTimes, 1.0));
+        out.add("sent", summarize(sentAmounts, 1.0));
         out.addProperty("unsent", unsent);
         out.addProperty("connects", connects);
         out.addProperty("chunkRequests", chunkRequests.get());

@@ -853,7 +853,7 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
                 labeled(Messages.translate("cmd.status.chunks"), plain(Messages.translate("cmd.status.chunks.value",
                         chunkSync.loadedCount(), chunkSync.queueSize(), chunkSync.getDroppedCount()))).send(sender);
                 labeled(Messages.translate("cmd.status.updates"), plain(Messages.translate("cmd.status.updates.value",
-                        chunkSync.getSavedCount(), chunkSync.getDeltaCount()))).send(sender);
+                        chunkSync.getSnapshotCount(), chunkSync.getDeltaCount()))).send(sender);
                 labeled(Messages.translate("cmd.status.messages"), plain(Messages.translate("cmd.status.messages.value",
                         gateway.getSentCount(), gateway.getDroppedCount()))).send(sender);
                 labeled(Messages.translate("cmd.status.language"), plain(Messages.tag(Messages.getLanguage()))).send(sender);
