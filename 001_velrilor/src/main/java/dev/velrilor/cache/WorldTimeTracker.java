@@ -20,7 +20,7 @@ import org.bukkit.World;
 /** Broadcasts time, weather, and thunder only on change or periodic resync. */
 public final class WorldTimeTracker {
     /** Ticks the logical clock advances per call. */
-    public static final int MAX_ENTRY_TICKS = 10;
+    public static final int CHECK_TICKS = 10;
     /** Allowed drift in ticks between predicted and actual time before re-broadcasting. */
     private static final int TIME_TOLERANCE = 40;
     /** Logical ticks after which the state is re-broadcast anyway. */
@@ -47,7 +47,7 @@ public final class WorldTimeTracker {
     private final GatewayClient broadcaster;
     /** Last broadcast state per world name, compared against the next tick to decide whether to broadcast. */
     private final Map<String, WorldState> worldStates = new HashMap<>();
-    /** Logical clock, advanced by {@link #MAX_ENTRY_TICKS} per call. */
+    /** Logical clock, advanced by {@link #CHECK_TICKS} per call. */
     private int tickCounter;
 
     public WorldTimeTracker(Settings worldFilter, GatewayClient broadcaster) {
@@ -63,7 +63,7 @@ public final class WorldTimeTracker {
 
         // Advanced once per call, so every world compares against the same value; the int
         // subtraction in elapsed still works after overflow wraps it.
-        tickCounter += MAX_ENTRY_TICKS;
+        tickCounter += CHECK_TICKS;
         for (World world : Bukkit.getWorlds()) {
             if (world.getEnvironment() != World.Environment.NORMAL || !worldFilter.isWorldAllowed(world.getName())) continue;
 

@@ -181,7 +181,7 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
         scheduledTasks.add(Bukkit.getScheduler().runTaskTimer(this,
                 Metrics.timed("mobs-fast", mobTracker::broadcastUpdates), 41L, 2L));
         scheduledTasks.add(Bukkit.getScheduler().runTaskTimer(this,
-                Metrics.timed("time", timeSync::tick), 40L, 10L));
+                Metrics.timed("time", timeSync::tick), 40L, WorldTimeTracker.CHECK_TICKS));
         scheduledTasks.add(Bukkit.getScheduler().runTaskTimer(this,
                 chunkSync::drainQueue, 20L, 1L));
         scheduledTasks.add(Bukkit.getScheduler().runTaskTimer(this,
@@ -339,9 +339,9 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
                 ChatBuilder.of(Messages.translate("cmd.update.restarting", seconds), ChatColor.YELLOW));
         for (Player online : Bukkit.getOnlinePlayers()) message.send(online);
         message.send(Bukkit.getConsoleSender());
-        // 10 × 20 = 200 ticks, matching the 10 seconds announced above; change both together.
-        // onDisable then applies the prepared update during shutdown.
-        Bukkit.getScheduler().runTaskLater(this, () -> Bukkit.spigot().restart(), 10L * 20L);
+        // The announced seconds at 20 ticks each; onDisable then applies the prepared update during
+        // shutdown.
+        Bukkit.getScheduler().runTaskLater(this, () -> Bukkit.spigot().restart(), seconds * 20L);
     }
 
     private void scheduleUpdateCheck() {

@@ -332,7 +332,7 @@ public final class GatewayClient {
                 return false;
             }
             JsonObject env = new JsonObject();
-            env.addProperty("protocolVersion", 1);
+            env.addProperty("protocolVersion", AuthSigner.PROTOCOL_VERSION);
             env.addProperty("serverId", settings.getKeyId());
             env.addProperty("type", type);
             // Incremented only for messages actually sent, so sequence numbers in a session have
