@@ -79,7 +79,7 @@ public final class Metrics {
         out.addProperty("connects", connects);
         out.addProperty("chunkRequests", chunkRequests.get());
         out.addProperty("chunkRequestsDropped", chunkDropped);
-        java.lang.Runtime jvm = java.lang.Runtime.getRuntime();
+        Runtime jvm = Runtime.getRuntime();
         out.addProperty("heapUsedBytes", jvm.totalMemory() - jvm.freeMemory());
         out.addProperty("heapMaxBytes", jvm.maxMemory());
         return out;

@@ -1019,9 +1019,9 @@ public final class MobTracker
         {
             AbstractHorseInventory inventory = ((AbstractHorse) entity).getInventory();
 
-            if (inventory instanceof AbstractHorseInventory)
+            if (inventory != null)
             {
-                ItemStack saddle = ((AbstractHorseInventory) inventory).getSaddle();
+                ItemStack saddle = inventory.getSaddle();
                 return saddle != null && saddle.getType() != Material.AIR;
             }
         }

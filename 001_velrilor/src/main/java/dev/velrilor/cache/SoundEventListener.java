@@ -366,9 +366,8 @@ public final class SoundEventListener implements Listener {
         row.add(block.getZ());
         // "" clears the disc.
         row.add(disc);
-        // Disc rows have no per-world cap; the lambda parameter is key2 because key is already in
-        // scope.
-        discsByWorld.computeIfAbsent(world, key2 -> new JsonArray()).add(row);
+        // Disc rows have no per-world cap.
+        discsByWorld.computeIfAbsent(world, name -> new JsonArray()).add(row);
     }
 
     /** Maps a music-disc material to its short name (e.g. `MUSIC_DISC_CAT` to `cat`), empty for anything else. */

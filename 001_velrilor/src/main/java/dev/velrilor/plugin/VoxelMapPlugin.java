@@ -262,11 +262,10 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
                     // case, below.
                     version = ""; // nichts Neueres
                 } else {
-                    final String target = release.version;
                     // Progress message goes out from the main thread; the download continues here
                     // without waiting for it.
                     Bukkit.getScheduler().runTask(this, () -> withHeader(
-                            ChatBuilder.of(Messages.translate("cmd.update.downloading", target), ChatColor.GRAY)).send(sender));
+                            ChatBuilder.of(Messages.translate("cmd.update.downloading", release.version), ChatColor.GRAY)).send(sender));
                     Path downloaded = UpdateDownloader.download(Settings.DASHBOARD_URL, release,
                             updateDirectory(), UpdateDownloader.loadReleasePublicKey());
                     // Alle übrigen Dateien im Update-Ordner werden entfernt.
@@ -281,7 +280,7 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
                     // Set only after a successful download; the restart command and the join
                     // notice rely on it.
                     updateFile = downloaded;
-                    version = target;
+                    version = release.version;
                 }
             } catch (IOException | RuntimeException ex) {
                 error = ex.getMessage();
@@ -584,9 +583,8 @@ public final class VoxelMapPlugin extends JavaPlugin implements GatewayClient.Ga
             border.addProperty("x", wb.getCenter().getX());
             border.addProperty("z", wb.getCenter().getZ());
             // Größe auf den Bereich 1 bis 6e7 begrenzen.
-            double size = wb.getSize();
             // e.g. 0.5 becomes 1.0 and 1e9 becomes 6e7; sizes inside the range pass unchanged.
-            border.addProperty("size", Math.max(1.0, Math.min(size, 60_000_000.0)));
+            border.addProperty("size", Math.max(1.0, Math.min(wb.getSize(), 60_000_000.0)));
             entry.add("border", border);
             worlds.add(entry);
         }

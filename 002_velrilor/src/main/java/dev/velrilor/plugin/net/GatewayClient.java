@@ -225,11 +225,11 @@ public final class GatewayClient {
                 } else {
                     debug.accept("connect error: " + reason);
                     // Fehlgeschlagene Verbindungen höchstens einmal pro 60 s melden.
-                    long now2 = System.currentTimeMillis();
+                    long failedAt = System.currentTimeMillis();
                     // lastFailureLog is reset to 0 on connect, so the first failure after a
                     // working session is always logged.
-                    if (now2 - lastFailureLog >= 60_000) {
-                        lastFailureLog = now2;
+                    if (failedAt - lastFailureLog >= 60_000) {
+                        lastFailureLog = failedAt;
                         log.warning(Messages.get("gw.failed"));
                     }
                 }
